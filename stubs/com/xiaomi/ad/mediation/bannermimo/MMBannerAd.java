@@ -1,5 +1,6 @@
 /*
- * Stand-in for the Xiaomi ad SDK's banner: a plain view in its container.
+ * Stand-in for the Xiaomi ad SDK's banner: a plain view in its container, reported shown once it is
+ * on screen.
  */
 package com.xiaomi.ad.mediation.bannermimo;
 
@@ -21,7 +22,7 @@ public class MMBannerAd {
         mView = MiMoNewSdk.plainView(mContainer.getContext(), "AD", 0xFF2E7D32);
         mView.setOnClickListener(v -> listener.onAdClicked());
         mContainer.addView(mView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        listener.onAdShow();
+        MiMoNewSdk.post(listener::onAdShow);
     }
 
     public void destroy() {
