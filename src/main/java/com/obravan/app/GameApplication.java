@@ -11,7 +11,8 @@ import com.obravan.plugins.analytics.AnalyticsProvider;
 import com.obravan.plugins.analytics.provider.UMengProvider;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+
+import okio.Okio;
 
 import org.json.JSONObject;
 
@@ -37,7 +38,7 @@ public class GameApplication extends Application {
 
         JSONObject config;
         try (InputStream in = getAssets().open(CONFIG_FILE)) {
-            config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            config = new JSONObject(Okio.buffer(Okio.source(in)).readUtf8());
         } catch (Exception e) {
             throw new IllegalStateException("SDK Config Error : " + CONFIG_FILE, e);
         }
