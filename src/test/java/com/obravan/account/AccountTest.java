@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -60,6 +61,14 @@ public class AccountTest {
         Hosts.BASE_URL = baseUrl;
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pointServerAt(MockWebServer mock) {
+        Hosts.BASE_URL = mock.url("").toString().replaceAll("/$", "");
+    }
+
     private void login(int expected) throws Exception {
         recorder.logins.clear();
         provider.startLogin(game, "12345", "player", "secret", 1);
@@ -91,9 +100,9 @@ public class AccountTest {
         MiCommplatform.getInstance().setLoginAnswer(-18006, null);
         recorder.logins.clear();
         provider.startLogin(game, "12345", "player", "secret", 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         Thread.sleep(200);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(recorder.logins.isEmpty());
     }
 
@@ -108,7 +117,7 @@ public class AccountTest {
         mock.enqueue(new MockResponse().setResponseCode(500));
         mock.enqueue(new MockResponse().setBody("not json"));
         mock.start();
-        Hosts.BASE_URL = mock.url("").toString().replaceAll("/$", "");
+        pointServerAt(mock);
         for (int expected : new int[]{1, 2, 2, 2}) {
             recorder.logins.clear();
             provider.startLogin(game, "12345", "player", "secret", 3);
@@ -159,7 +168,7 @@ public class AccountTest {
                     results.add("cancel");
                 }
             });
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            idle();
         }
         assertEquals(List.of("exit", "cancel"), results);
     }
@@ -180,7 +189,7 @@ public class AccountTest {
     public void realNameCheckReachesTheGame() throws Exception {
         Dialog dialog = openRealName(false);
         submit(dialog, "张三", "");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertEquals("姓名或身份证号非法，请检查", ShadowToast.getTextOfLatestToast());
         submit(dialog, "Zhang San", VALID_ID);
         assertTrue(dialog.isShowing());
@@ -206,7 +215,7 @@ public class AccountTest {
         String[] toasts = {null, "实名认证失败(7)busy", "实名认证成功，感谢您的理解与支持。", null, "实名认证中", "实名认证失败，请重试。", "实名认证失败，请重试。"};
         MockWebServer mock = new MockWebServer();
         mock.start();
-        Hosts.BASE_URL = mock.url("").toString().replaceAll("/$", "");
+        pointServerAt(mock);
         for (int i = 0; i < replies.length; i++) {
             mock.enqueue(new MockResponse().setBody(replies[i]));
             ShadowToast.reset();
