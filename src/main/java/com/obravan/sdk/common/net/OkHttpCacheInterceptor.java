@@ -6,7 +6,7 @@ import okhttp3.Interceptor;
 import okhttp3.Response;
 
 /**
- * Network interceptor that lets a response without cache headers be cached for a given time.
+ * Network interceptor that lets a successful response without cache headers be cached for a given time.
  */
 public class OkHttpCacheInterceptor implements Interceptor {
 
@@ -19,7 +19,7 @@ public class OkHttpCacheInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Response response = chain.proceed(chain.request());
-        if (response.header("Cache-Control") != null) {
+        if (!response.isSuccessful() || response.header("Cache-Control") != null) {
             return response;
         }
         return response.newBuilder()

@@ -76,6 +76,8 @@ public class OkHttpUtilsTest {
         assertEquals(1, server.getRequestCount());
         server.enqueue(new MockResponse().setResponseCode(404));
         assertNull(OkHttpUtils.getRemoteBitmap(url("/missing.png")));
+        server.enqueue(png());
+        assertEquals(4, OkHttpUtils.getRemoteBitmap(url("/missing.png")).getWidth());
         server.enqueue(new MockResponse().setBody("not an image"));
         assertNull(OkHttpUtils.getRemoteBitmap(url("/text.png")));
     }
