@@ -3,6 +3,7 @@ package com.obravan.app;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
@@ -120,6 +121,7 @@ public class GameActivity extends FragmentActivity {
             public void onExit(boolean exit) {
                 GameApplication.getInstance().getAnalyticsProvider().onAppExit(GameActivity.this);
                 finish();
+                Process.killProcess(Process.myPid());
             }
 
             @Override

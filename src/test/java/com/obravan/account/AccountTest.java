@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.Process;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,31 +148,39 @@ public class AccountTest {
     }
 
     @Test
-    public void backKeyExitsTheGame() {
-        game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(game.isFinishing());
+    public void backKeyExitsTheGame() throws Exception {
+        login(1);
+        for (int code : new int[]{0, 10001}) {
+            MiCommplatform.getInstance().setExitCode(code);
+            game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            idle();
+            assertEquals(code == 10001, game.isFinishing());
+            assertEquals(code == 10001, ShadowProcess.wasKilled(Process.myPid()));
+        }
         assertTrue(MobclickAgent.CALLS.contains("onKillProcess"));
     }
 
     @Test
-    public void exitAnswersAfterLogin() throws Exception {
+    public void exitAnswersWithAndWithoutLogin() throws Exception {
+        IExitCallback callback = new IExitCallback() {
+            @Override
+            public void onExit(boolean exit) {
+                results.add("exit");
+            }
+
+            @Override
+            public void onCancel() {
+                results.add("cancel");
+            }
+        };
+        provider.doGameExit(game, callback);
         login(1);
         for (int code : new int[]{10001, 0, -1}) {
             MiCommplatform.getInstance().setExitCode(code);
-            provider.doGameExit(game, new IExitCallback() {
-                @Override
-                public void onExit(boolean exit) {
-                    results.add("exit");
-                }
-
-                @Override
-                public void onCancel() {
-                    results.add("cancel");
-                }
-            });
+            provider.doGameExit(game, callback);
             idle();
         }
-        assertEquals(List.of("exit", "cancel"), results);
+        assertEquals(List.of("exit", "exit", "cancel"), results);
     }
 
     private Dialog openRealName(boolean force) {
