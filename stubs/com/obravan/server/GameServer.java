@@ -14,10 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.Period;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -26,7 +25,7 @@ public class GameServer {
     /**
      * The report bodies received, in order.
      */
-    public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
 
     private final HttpServer mServer;
 
