@@ -79,9 +79,7 @@ public class AccountTest {
     }
 
     private boolean reported(int event, int code) {
-        synchronized (server.reports) {
-            return server.reports.stream().anyMatch(r -> r.optInt("event") == event && r.optInt("code", 0) == code);
-        }
+        return server.reports.stream().anyMatch(r -> r.optInt("event") == event && r.optInt("code", 0) == code);
     }
 
     @Test
