@@ -28,7 +28,7 @@ public class AccountManager {
     }
 
     /**
-     * Opens the real-name check; with isForceCheck the player may skip it (code -1).
+     * Opens the real-name check; unless isForceCheck, the player may skip it (code -1).
      */
     public void showRealNameDialog(Activity activity, int mid, boolean isForceCheck, RealNameSubmitCallback callback) {
         new RealNameDialog(activity, mid, isForceCheck, callback).show();

@@ -94,9 +94,9 @@ class RealNameDialog extends Dialog {
         });
 
         Button skipButton = dialogContent.findViewById(R.id.enjoy_realname_skip);
-        // The skip button is shown only when isForceCheck is true. INVISIBLE keeps its layout
+        // The skip button is shown only when the check is not forced. INVISIBLE keeps its layout
         // space, so the confirm button does not move.
-        if (isForceCheck) {
+        if (!isForceCheck) {
             skipButton.setVisibility(View.VISIBLE);
             skipButton.setOnClickListener(new View.OnClickListener() {
                 @Override

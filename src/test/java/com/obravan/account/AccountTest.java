@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.obravan.GameRecorder;
@@ -108,6 +109,10 @@ public class AccountTest {
 
     @Test
     public void validateReplyBranchesAndModesWithoutSdkLogin() throws Exception {
+        // Mode 3 before any SDK login sends no account, which the server refuses.
+        provider.startLogin(game, "12345", "player", "secret", 3);
+        waitFor(() -> !recorder.logins.isEmpty());
+        assertEquals(List.of(2), recorder.logins);
         login(1);
         // Mode 3 validates the kept account again without the SDK login (which now cancels).
         MiCommplatform.getInstance().setLoginAnswer(-12, null);
@@ -205,7 +210,8 @@ public class AccountTest {
         waitFor(() -> !results.isEmpty());
         assertTrue(results.get(0), results.get(0).startsWith("2,76,"));
         assertFalse(dialog.isShowing());
-        openRealName(true).findViewById(R.id.enjoy_realname_skip).performClick();
+        assertEquals(View.INVISIBLE, openRealName(true).findViewById(R.id.enjoy_realname_skip).getVisibility());
+        openRealName(false).findViewById(R.id.enjoy_realname_skip).performClick();
         assertEquals("-1,-1,null", results.get(1));
     }
 

@@ -64,7 +64,8 @@ public class MIAccountProvider extends AccountProvider {
         Context context = activity.getApplicationContext();
         Api.validate(context, this, new BaseGame.MyApiRequestListener(),
                 mUserName, mMemberId, mPassword,
-                MI_APP_ID, mValidateMode, mAccountInfo.getSessionId(), mAccountInfo.getUid());
+                MI_APP_ID, mValidateMode, mAccountInfo == null ? "" : mAccountInfo.getSessionId(),
+                mAccountInfo == null ? "" : mAccountInfo.getUid());
     }
 
     @Override
