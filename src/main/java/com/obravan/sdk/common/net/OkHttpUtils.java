@@ -185,6 +185,7 @@ public class OkHttpUtils {
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (!response.isSuccessful() || null == response.body()) {
+                        IOUtils.close(response);
                         callback.onError(0, "http status error: " + response.code());
                         return;
                     }
@@ -343,11 +344,11 @@ public class OkHttpUtils {
             mimeType = contentResolver.getType(uri);
         } else {
             // The type is looked up from the lower-cased extension. For example, "a.PNG" gives
-            // "png", which maps to "image/png".
+            // "png", which maps to "image/png". No or an unknown extension gives none.
             String fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase());
         }
 
-        return MediaType.parse(mimeType);
+        return MediaType.parse(mimeType != null ? mimeType : "application/octet-stream");
     }
 }

@@ -106,12 +106,16 @@ public class OkHttpUtilsTest {
     @Test
     public void asyncLoadAnswersWithTheMethodsCodes() throws Exception {
         server.enqueue(png());
-        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("error"));
         server.enqueue(new MockResponse().setBody("not an image"));
         assertEquals("4,false", async(url("/b.png")));
         assertEquals("4,true", async(url("/b.png")));
         assertEquals("0", async(url("/error.png")));
         assertEquals("-2", async(url("/text.png")));
+        // The failed response was closed, so its connection served the next request.
+        server.takeRequest();
+        server.takeRequest();
+        assertEquals(2, server.takeRequest().getSequenceNumber());
         assertEquals("-3", async("not a url"));
         String refused = url("/c.png");
         server.shutdown();
@@ -145,5 +149,8 @@ public class OkHttpUtilsTest {
         assertNull(OkHttpUtils.uploadFile(url("/upload"), file.getPath(), null));
         assertNull(OkHttpUtils.uploadFile(url("/upload"), file.getPath() + ".gone", null));
         assertEquals(3, server.getRequestCount());
+        File bare = File.createTempFile("shot", "");
+        server.enqueue(new MockResponse().setBody("{\"ret\":0,\"url\":\"https://cdn.test/shot\"}"));
+        assertEquals("https://cdn.test/shot", OkHttpUtils.uploadFile(url("/upload"), bare.getPath(), null));
     }
 }
