@@ -232,6 +232,8 @@ public class MIAdProvider extends ADProvider {
             mNativeAdProvider.onDestroy();
             mNativeAdProvider = null;
         }
+        // The next initAd creates them again for the new activity.
+        adInit = false;
     }
 
     @Override
@@ -265,8 +267,8 @@ public class MIAdProvider extends ADProvider {
         }
 
         needInitAd = false;
-        // Ad providers are created only once. Later calls return 1 without reading the config
-        // again.
+        // Ad providers are created once per activity. Later calls return 1 without reading the
+        // config again.
         if (adInit) { return 1; }
         adInit = true;
 

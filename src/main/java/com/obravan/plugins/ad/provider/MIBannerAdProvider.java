@@ -90,12 +90,21 @@ public class MIBannerAdProvider implements MMBannerAd.AdBannerActionListener {
                 // Built on the UI thread, where the clear inside getAdContainer runs at once, so
                 // the previous ad is destroyed before new views go in. style is passed as the
                 // decoration mode: 1 adds the click hint, 2 the close button, 3 both.
-                adConfig.setBannerContainer(getAdContainer(_activity, style, align, left, bottom, width, height, tag));
+                final RelativeLayout container = getAdContainer(_activity, style, align, left, bottom, width, height, tag);
+                adConfig.setBannerContainer(container);
 
                 mAdBanner.load(adConfig, new MMAdBanner.BannerAdListener() {
                     @Override
                     public void onBannerAdLoaded(List<MMBannerAd> ads) {
                         Log.d(TAG, "MI BannerAd onBannerAdLoaded.");
+                        // A later show or a close removed this load's container: its ad is
+                        // released and the current banner left alone.
+                        if (container.getParent() == null) {
+                            if (ads != null && !ads.isEmpty()) {
+                                ads.get(0).destroy();
+                            }
+                            return;
+                        }
                         if (ads == null || ads.isEmpty()) {
                             Log.e(TAG, "MI BannerAd onBannerAdLoaded Error => ad list is empty.");
                             onFail();
@@ -125,7 +134,9 @@ public class MIBannerAdProvider implements MMBannerAd.AdBannerActionListener {
                             errMessage = error.errorMessage;
                         }
                         Log.e(TAG, "MI BannerAd onBannerAdLoadError => " + errCode + " : " + errMessage);
-                        onFail(errCode, errMessage);
+                        if (container.getParent() != null) {
+                            onFail(errCode, errMessage);
+                        }
                     }
                 });
             } catch (Exception e) {

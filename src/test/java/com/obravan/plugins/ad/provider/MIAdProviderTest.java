@@ -105,12 +105,21 @@ public class MIAdProviderTest {
         assertEquals(-1, provider.getAdStatus(game, 4));
         assertEquals(-1, provider.getAdStatus(game, 5));
         assertNull(provider.getBannerAdSize(game, null));
+        // A recreated activity gets its units again.
+        GameActivity next = Robolectric.buildActivity(GameActivity.class).setup().recreate().get();
+        assertEquals(1, provider.initAd(next, new ADConfig(new JSONObject(ALL_ON))));
+        assertEquals(1, provider.getAdStatus(next, 3));
     }
 
     @Test
     public void bannerShowsInTheOverlayAndCloses() throws Exception {
         ready(ALL_ON);
         assertEquals("600,160", provider.getBannerAdSize(game, null));
+        // Loads that a later show replaces, one failing and one not, leave the last banner alone.
+        MiMoNewSdk.setLoadError(-1);
+        provider.showBannerAd(game, null, 3, 3, 500, 300, 600, 100, 7);
+        MiMoNewSdk.setLoadError(0);
+        provider.showBannerAd(game, null, 3, 3, 500, 300, 600, 100, 7);
         assertEquals(1, provider.showBannerAd(game, new JSONObject("{\"adPosTag\":7}"), 3, 3, 500, 300, 600, 100, 7));
         idle();
         RelativeLayout layout = overlay(0);
