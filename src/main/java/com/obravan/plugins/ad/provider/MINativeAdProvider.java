@@ -95,7 +95,7 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
                 // A success callback with no ads counts as a failure, with code -100.
                 if (adList == null || adList.isEmpty()) {
                     Log.e(TAG, "MI NativeAd onFeedAdLoaded, adList is empty.");
-                    onFail(-100, "no ad");
+                    onFail(-100, "no ad", false);
                     return;
                 }
 
@@ -104,6 +104,7 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
                 startPreload(adList);
 
                 mAdList.addAll(adList);
+                failCount = 0;
                 adStatus = 3;
             }
 
@@ -116,7 +117,7 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
                     errMsg = error.errorMessage;
                 }
                 Log.e(TAG, "MI NativeAd onFeedAdLoadError => " + _adId + " : " + errCode + " : " + errMsg);
-                onFail(errCode, errMsg);
+                onFail(errCode, errMsg, false);
             }
         });
 
@@ -129,7 +130,9 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
             Log.w(TAG, "MI NativeAd Expired => " + _adId + " : "
                     + (System.currentTimeMillis() - adLoadTimestamp)
                     + " > " + (MIAdProvider.AD_EXPIRE_MS / 1000));
-            // Expiry only changes the status; ads already queued stay in mAdList.
+            // Expired ads are released and dropped, so the next load starts a fresh queue.
+            for (MMFeedAd ad : mAdList) { ad.destroy(); }
+            mAdList.clear();
             adStatus = 1;
         }
         if (adStatus == 0
@@ -146,13 +149,15 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
 
     void onDestroy() {
         clearAdLayout(true);
+        for (MMFeedAd ad : mAdList) { ad.destroy(); }
+        mAdList.clear();
     }
 
     private void onFail() {
-        onFail(null, null);
+        onFail(null, null, true);
     }
 
-    private void onFail(Integer errCode, String errMsg) {
+    private void onFail(Integer errCode, String errMsg, boolean releaseAd) {
         Log.d(TAG, "MI RewardAd onFail => " + _adId
                 + " : " + failCount
                 + " : " + errCode + " : " + errMsg);
@@ -171,9 +176,12 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
         // report load failure
         ADManager.getInstance().onAdEvent(5, 1, 4, _adId,
                 Reporter.getAdEventParams(mAdPosTag, errCode, errMsg));
-        mAdPosTag = null;
-        // Every failure, render errors included, releases the current ad and hides the layout.
-        clearAdLayout(true);
+        // A render or ad error releases the current ad and hides the layout; a failed load
+        // leaves the shown ad and its tag alone.
+        if (releaseAd) {
+            mAdPosTag = null;
+            clearAdLayout(true);
+        }
     }
 
     /**
@@ -210,6 +218,8 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
 
             try {
                 final MMFeedAd adData = mAdList.remove(0);
+                // An ad still shown without a close is released before it is replaced.
+                clearAdLayout(true);
                 mAdData = adData;
                 Log.d(TAG, "MI NativeAd Show Ad => " + _adId + " : " + adData.getPatternType());
                 List<View> clickViewList = new ArrayList<>();
@@ -286,7 +296,7 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
             errMsg = error.errorMessage;
         }
         Log.e(TAG, "MI NativeAd onAdError => " + errCode + " : " + errMsg);
-        onFail(errCode, errMsg);
+        onFail(errCode, errMsg, true);
     }
 
     int closeNativeAd() {

@@ -198,6 +198,11 @@ public class MIAdProviderTest {
         ViewGroup video = overlay(0).getChildAt(0).findViewById(R.id.view_video_container);
         assertEquals(View.VISIBLE, video.getVisibility());
         assertEquals(1, video.getChildCount());
+        // A failed refill leaves the shown ad on screen.
+        MiMoNewSdk.setLoadError(-1);
+        assertEquals(1, provider.loadAd(game, 5));
+        idle();
+        assertEquals(1, provider.isAdVisible(game, 5, 0));
     }
 
     @Test
@@ -282,11 +287,15 @@ public class MIAdProviderTest {
     public void gameActivityUpkeepReloadsExpiredAds() throws Exception {
         ready(ALL_ON);
         provider.loadAd(game, 3);
+        provider.loadAd(game, 5);
         idle();
         assertEquals(3, provider.getAdStatus(game, 3));
         MIAdProvider.AD_EXPIRE_MS = 0;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, provider.getAdStatus(game, 3));
+        // Expired native ads are dropped, so the next load fetches new ones.
+        provider.loadAd(game, 5);
+        assertEquals(2, provider.getAdStatus(game, 5));
         assertEquals(3, provider.getAdStatus(game, 4));
         assertEquals("mi-splash-ad-id", provider.getAdId(1));
         assertEquals("mi-banner-ad-id", provider.getAdId(4));
