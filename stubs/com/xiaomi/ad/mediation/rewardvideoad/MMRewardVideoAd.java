@@ -1,12 +1,13 @@
 /*
- * Stand-in for the Xiaomi ad SDK's reward video: showing it runs it to its end at once (shown,
- * video complete, reward, closed).
+ * Stand-in for the Xiaomi ad SDK's reward video: showing it plays it to its end at once (shown,
+ * video complete, reward); the player's close follows on the UI thread.
  */
 package com.xiaomi.ad.mediation.rewardvideoad;
 
 import android.app.Activity;
 
 import com.xiaomi.ad.mediation.MMAdError;
+import com.xiaomi.ad.mediation.mimonew.MiMoNewSdk;
 
 public class MMRewardVideoAd {
 
@@ -25,7 +26,7 @@ public class MMRewardVideoAd {
         mListener.onAdShown(this);
         mListener.onAdVideoComplete(this);
         mListener.onAdReward(this, mReward);
-        mListener.onAdClosed(this);
+        MiMoNewSdk.post(() -> mListener.onAdClosed(this));
     }
 
     public interface RewardVideoAdInteractionListener {

@@ -273,8 +273,7 @@ public class MIRewardAdProvider implements MMAdRewardVideo.RewardVideoAdListener
         Log.d(TAG, "MI RewardAd onAdReward => " + _adId);
         ADManager.getInstance().onAdEvent(7, 6, 4, _adId, Reporter.getAdEventParams(adPosTag));
 
-        // The reward also sets 5, so the slot counts as used even if no close callback follows.
-        adStatus = 5;
+        // The status stays 4 until onAdClosed sets 5, so no reload starts while the ad is showing.
     }
 
 }

@@ -233,8 +233,11 @@ public class MIAdProviderTest {
         idle();
         assertEquals(List.of("7:2", "7:3", "7:7", "7:6", "7:5", "7:2"), recorder.adEvents);
         assertEquals(3, provider.getAdStatus(game, 7));
-        waitFor(() -> server.reports.stream().anyMatch(r -> r.optInt("ad_event") == 6
-                && r.optJSONObject("params").optInt("adPosTag") == 9));
+        // The reward and the later close both carry the position.
+        for (int event : new int[]{6, 5}) {
+            waitFor(() -> server.reports.stream().anyMatch(r -> r.optInt("ad_event") == event
+                    && r.optJSONObject("params").optInt("adPosTag") == 9));
+        }
     }
 
     @Test
