@@ -73,8 +73,12 @@ public class AccountTest {
     }
 
     private void login(int expected) throws Exception {
+        login(1, expected);
+    }
+
+    private void login(int validateMode, int expected) throws Exception {
         recorder.logins.clear();
-        provider.startLogin(game, "12345", "player", "secret", 1);
+        provider.startLogin(game, "12345", "player", "secret", validateMode);
         waitFor(() -> !recorder.logins.isEmpty());
         assertEquals(List.of(expected), recorder.logins);
     }
@@ -110,9 +114,7 @@ public class AccountTest {
     @Test
     public void validateReplyBranchesAndModesWithoutSdkLogin() throws Exception {
         // Mode 3 before any SDK login sends no account, which the server refuses.
-        provider.startLogin(game, "12345", "player", "secret", 3);
-        waitFor(() -> !recorder.logins.isEmpty());
-        assertEquals(List.of(2), recorder.logins);
+        login(3, 2);
         login(1);
         // Mode 3 validates the kept account again without the SDK login (which now cancels).
         MiCommplatform.getInstance().setLoginAnswer(-12, null);
@@ -124,10 +126,7 @@ public class AccountTest {
         mock.start();
         pointServerAt(mock);
         for (int expected : new int[]{1, 2, 2, 2}) {
-            recorder.logins.clear();
-            provider.startLogin(game, "12345", "player", "secret", 3);
-            waitFor(() -> !recorder.logins.isEmpty());
-            assertEquals(List.of(expected), recorder.logins);
+            login(3, expected);
         }
         assertTrue(mock.takeRequest().getBody().readUtf8().contains("\"uid\":\"20000001\""));
         mock.shutdown();
