@@ -122,7 +122,7 @@ public class MIBannerAdProvider implements MMBannerAd.AdBannerActionListener {
                         });
                         // Sent right after the show is posted, so it comes before the show
                         // callbacks.
-                        ADManager.getInstance().onAdEvent(4, 2, 4, _adId, Reporter.getAdEventParams(mAdPosTag));
+                        ADManager.getInstance().onAdEvent(4, 2, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(mAdPosTag));
                     }
 
                     @Override
@@ -153,7 +153,7 @@ public class MIBannerAdProvider implements MMBannerAd.AdBannerActionListener {
 
     final void onFail(Integer errorCode, String error) {
         Log.e(TAG, "MI BannerAd onFail => " + errorCode + " : " + error);
-        ADManager.getInstance().onAdEvent(4, 1, 4, _adId, Reporter.getAdEventParams(mAdPosTag, errorCode, error));
+        ADManager.getInstance().onAdEvent(4, 1, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(mAdPosTag, errorCode, error));
         // Cleared after the fail event and before teardown, so later events of this attempt carry
         // no tag.
         mAdPosTag = null;
@@ -165,7 +165,7 @@ public class MIBannerAdProvider implements MMBannerAd.AdBannerActionListener {
         // A close is reported only when the overlay was visible at call time, so closing a hidden
         // banner sends nothing.
         if (clearAdLayout()) {
-            ADManager.getInstance().onAdEvent(4, 5, 4, _adId, Reporter.getAdEventParams(mAdPosTag));
+            ADManager.getInstance().onAdEvent(4, 5, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(mAdPosTag));
         }
         mAdPosTag = null;
         return 1;
@@ -334,19 +334,19 @@ public class MIBannerAdProvider implements MMBannerAd.AdBannerActionListener {
     @Override
     public void onAdShow() {
         Log.d(TAG, "MI BannerAd onAdShow");
-        ADManager.getInstance().onAdEvent(4, 3, 4, _adId, Reporter.getAdEventParams(mAdPosTag));
+        ADManager.getInstance().onAdEvent(4, 3, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(mAdPosTag));
     }
 
     @Override
     public void onAdClicked() {
         Log.d(TAG, "MI BannerAd onAdClicked");
-        ADManager.getInstance().onAdEvent(4, 4, 4, _adId, Reporter.getAdEventParams(mAdPosTag));
+        ADManager.getInstance().onAdEvent(4, 4, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(mAdPosTag));
     }
 
     @Override
     public void onAdDismissed() {
         Log.d(TAG, "MI BannerAd onAdDismissed");
-        ADManager.getInstance().onAdEvent(4, 5, 4, _adId, Reporter.getAdEventParams(mAdPosTag));
+        ADManager.getInstance().onAdEvent(4, 5, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(mAdPosTag));
     }
 
     @Override

@@ -118,7 +118,7 @@ public class MIInterstitialV2AdProvider implements MMAdFullScreenInterstitial.Fu
         } else {
             adStatus = 1;
         }
-        ADManager.getInstance().onAdEvent(3, 1, 4, _adId, Reporter.getAdEventParams(adPosTag, errorCode, error));
+        ADManager.getInstance().onAdEvent(3, 1, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag, errorCode, error));
         destroyAd();
     }
 
@@ -164,7 +164,7 @@ public class MIInterstitialV2AdProvider implements MMAdFullScreenInterstitial.Fu
         Log.d(TAG, "MI InterstitialAd_v2 onFullScreenInterstitialAdLoaded.");
         this.mAd = ad;
         adStatus = 3;
-        ADManager.getInstance().onAdEvent(3, 2, 4, _adId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(3, 2, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
@@ -182,19 +182,19 @@ public class MIInterstitialV2AdProvider implements MMAdFullScreenInterstitial.Fu
     @Override
     public void onAdShown(MMFullScreenInterstitialAd ad) {
         Log.d(TAG, "MI InterstitialAd_v2 onAdShown");
-        ADManager.getInstance().onAdEvent(3, 3, 4, _adId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(3, 3, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
     public void onAdClicked(MMFullScreenInterstitialAd ad) {
         Log.d(TAG, "MI InterstitialAd_v2 onAdClicked");
-        ADManager.getInstance().onAdEvent(3, 4, 4, _adId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(3, 4, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
     public void onAdVideoComplete(MMFullScreenInterstitialAd ad) {
         Log.d(TAG, "MI InterstitialAd_v2 onAdVideoComplete");
-        ADManager.getInstance().onAdEvent(3, 7, 4, _adId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(3, 7, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
@@ -208,12 +208,12 @@ public class MIInterstitialV2AdProvider implements MMAdFullScreenInterstitial.Fu
         Log.d(TAG, "MI InterstitialAd_v2 onAdClosed");
         // The closed ad is kept until the next load destroys it.
         adStatus = 5;
-        ADManager.getInstance().onAdEvent(3, 5, 4, _adId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(3, 5, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
     public void onAdVideoSkipped(MMFullScreenInterstitialAd ad) {
         Log.d(TAG, "MI InterstitialAd_v2 onAdVideoSkipped");
-        ADManager.getInstance().onAdEvent(3, 8, 4, _adId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(3, 8, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 }

@@ -174,7 +174,7 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
             adStatus = (failCount > MIAdProvider.AD_ERROR_MAX) ? 0 : 1;
         }
         // report load failure
-        ADManager.getInstance().onAdEvent(5, 1, 4, _adId,
+        ADManager.getInstance().onAdEvent(5, 1, MIAdProvider.providerId, _adId,
                 Reporter.getAdEventParams(mAdPosTag, errCode, errMsg));
         // A render or ad error releases the current ad and hides the layout; a failed load
         // leaves the shown ad and its tag alone.
@@ -275,7 +275,7 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
     public void onAdShown(MMFeedAd mmFeedAd) {
         Log.d(TAG, "MI NativeAd onAdShown");
         // report impression
-        ADManager.getInstance().onAdEvent(5, 3, 4, _adId,
+        ADManager.getInstance().onAdEvent(5, 3, MIAdProvider.providerId, _adId,
                 Reporter.getAdEventParams(mAdPosTag));
     }
 
@@ -283,7 +283,7 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
     public void onAdClicked(MMFeedAd mmFeedAd) {
         Log.d(TAG, "MI NativeAd onAdClicked");
         // report click
-        ADManager.getInstance().onAdEvent(5, 4, 4, _adId,
+        ADManager.getInstance().onAdEvent(5, 4, MIAdProvider.providerId, _adId,
                 Reporter.getAdEventParams(mAdPosTag));
     }
 
@@ -305,7 +305,7 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
         // A close is reported only if the layout was on screen when the close was requested.
         if (wasVisible) {
             // report user close
-            ADManager.getInstance().onAdEvent(5, 5, 4,
+            ADManager.getInstance().onAdEvent(5, 5, MIAdProvider.providerId,
                     _adId, Reporter.getAdEventParams(mAdPosTag));
         }
         mAdPosTag = null;

@@ -136,7 +136,7 @@ public class MIRewardAdProvider implements MMAdRewardVideo.RewardVideoAdListener
         failCount++;
         failTimestamp = System.currentTimeMillis();
         adStatus = failCount > MIAdProvider.AD_ERROR_MAX ? 0 : 1;
-        ADManager.getInstance().onAdEvent(7, 1, 4, _adId, Reporter.getAdEventParams(adPosTag, errorCode, errorMessage));
+        ADManager.getInstance().onAdEvent(7, 1, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag, errorCode, errorMessage));
         adPosTag = null;
     }
 
@@ -187,7 +187,7 @@ public class MIRewardAdProvider implements MMAdRewardVideo.RewardVideoAdListener
             // reach this object.
             this.mAd.setInteractionListener(this);
             adStatus = 3;
-            ADManager.getInstance().onAdEvent(7, 2, 4, _adId, Reporter.getAdEventParams(adPosTag));
+            ADManager.getInstance().onAdEvent(7, 2, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
 
             if (App.IS_DEBUG_MODE) {
                 // Clearing the timestamp lets the next load-error toast appear without waiting 10
@@ -223,7 +223,7 @@ public class MIRewardAdProvider implements MMAdRewardVideo.RewardVideoAdListener
     @Override
     public void onAdClicked(MMRewardVideoAd ad) {
         Log.d(TAG, "MI RewardAd onAdClicked => " + _adId);
-        ADManager.getInstance().onAdEvent(7, 4, 4, _adId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(7, 4, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
@@ -231,7 +231,7 @@ public class MIRewardAdProvider implements MMAdRewardVideo.RewardVideoAdListener
         Log.d(TAG, "MI RewardAd onAdClosed => " + _adId);
         // Status 5 is not 3, so showRewardAd refuses until loadAd runs again.
         adStatus = 5;
-        ADManager.getInstance().onAdEvent(7, 5, 4, _adId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(7, 5, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
         adPosTag = null;
     }
 
@@ -252,26 +252,26 @@ public class MIRewardAdProvider implements MMAdRewardVideo.RewardVideoAdListener
     @Override
     public void onAdShown(MMRewardVideoAd ad) {
         Log.d(TAG, "MI RewardAd onAdShown => " + _adId);
-        ADManager.getInstance().onAdEvent(7, 3, 4, _adId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(7, 3, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
 
     @Override
     public void onAdVideoSkipped(MMRewardVideoAd ad) {
         Log.d(TAG, "MI RewardAd onAdVideoSkipped => " + _adId);
-        ADManager.getInstance().onAdEvent(7, 8, 4, _adId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(7, 8, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
     public void onAdVideoComplete(MMRewardVideoAd ad) {
         Log.d(TAG, "MI RewardAd onAdVideoComplete => " + _adId);
-        ADManager.getInstance().onAdEvent(7, 7, 4, _adId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(7, 7, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
     }
 
     @Override
     public void onAdReward(MMRewardVideoAd ad, MMAdReward reward) {
         Log.d(TAG, "MI RewardAd onAdReward => " + _adId);
-        ADManager.getInstance().onAdEvent(7, 6, 4, _adId, Reporter.getAdEventParams(adPosTag));
+        ADManager.getInstance().onAdEvent(7, 6, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
 
         // The status stays 4 until onAdClosed sets 5, so no reload starts while the ad is showing.
     }

@@ -160,7 +160,7 @@ public class MISplashAdProvider extends SplashADProvider implements MMAdSplash.S
 
     @Override
     public int getId() {
-        return 4;
+        return MIAdProvider.providerId;
     }
 
     @Override
