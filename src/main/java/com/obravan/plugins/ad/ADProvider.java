@@ -77,21 +77,21 @@ public abstract class ADProvider {
 
     public abstract String getBannerAdSize(GameActivity activity, JSONObject params);
 
-    public abstract int showBannerAd(GameActivity activity, JSONObject params, int adMaxWidth, int adMaxHeight, int topMargin, int bottomMargin, int leftMargin, int rightMargin, int adAlignment);
+    public abstract int showBannerAd(GameActivity activity, JSONObject params, int style, int align, int left, int bottom, int width, int height, int adPosTag);
 
-    public abstract int closeBannerAd(GameActivity activity, JSONObject params, int adAlignment);
+    public abstract int closeBannerAd(GameActivity activity, JSONObject params, int adPosTag);
 
     public abstract String getNativeAdSize(GameActivity activity, JSONObject params);
 
-    public abstract int showNativeAd(GameActivity activity, JSONObject params, int adMaxWidth, int adMaxHeight, int topMargin, int bottomMargin, int leftMargin, int rightMargin, int adAlignment);
+    public abstract int showNativeAd(GameActivity activity, JSONObject params, int style, int align, int left, int bottom, int width, int height, int adPosTag);
 
-    public abstract int closeNativeAd(GameActivity activity, JSONObject params, int adAlignment);
+    public abstract int closeNativeAd(GameActivity activity, JSONObject params, int adPosTag);
 
     public abstract int showInterstitialAd(GameActivity activity, JSONObject params);
 
     public abstract int showRewardAd(GameActivity activity, JSONObject params);
 
-    public abstract int isAdVisible(GameActivity activity, int adType, int adAlignment);
+    public abstract int isAdVisible(GameActivity activity, int adType, int adPosTag);
 
     public abstract int getAdStatus(GameActivity activity, int adType);
 

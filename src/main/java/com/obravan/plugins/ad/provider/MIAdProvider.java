@@ -354,12 +354,12 @@ public class MIAdProvider extends ADProvider {
     }
 
     @Override
-    public int showBannerAd(GameActivity activity, JSONObject params, int adMaxWidth, int adMaxHeight, int topMargin, int bottomMargin, int leftMargin, int rightMargin, int adAlignment) {
-        return (null != mBannerAdProvider) ? mBannerAdProvider.showBannerAd(getAdPosTag(params), adMaxWidth, adMaxHeight, topMargin, bottomMargin, leftMargin, rightMargin, adAlignment) : -1;
+    public int showBannerAd(GameActivity activity, JSONObject params, int style, int align, int left, int bottom, int width, int height, int adPosTag) {
+        return (null != mBannerAdProvider) ? mBannerAdProvider.showBannerAd(getAdPosTag(params), style, align, left, bottom, width, height, adPosTag) : -1;
     }
 
     @Override
-    public int closeBannerAd(GameActivity activity, JSONObject params, int adAlignment) {
+    public int closeBannerAd(GameActivity activity, JSONObject params, int adPosTag) {
         return (null != mBannerAdProvider) ? mBannerAdProvider.closeBannerAd() : -1;
     }
 
@@ -369,12 +369,12 @@ public class MIAdProvider extends ADProvider {
     }
 
     @Override
-    public int showNativeAd(GameActivity activity, JSONObject params, int adMaxWidth, int adMaxHeight, int topMargin, int bottomMargin, int leftMargin, int rightMargin, int adAlignment) {
-        return (null != mNativeAdProvider) ? mNativeAdProvider.showNativeAd(params, adMaxWidth, adMaxHeight, topMargin, bottomMargin, leftMargin, rightMargin, adAlignment) : -1;
+    public int showNativeAd(GameActivity activity, JSONObject params, int style, int align, int left, int bottom, int width, int height, int adPosTag) {
+        return (null != mNativeAdProvider) ? mNativeAdProvider.showNativeAd(params, style, align, left, bottom, width, height, adPosTag) : -1;
     }
 
     @Override
-    public int closeNativeAd(GameActivity activity, JSONObject params, int adAlignment) {
+    public int closeNativeAd(GameActivity activity, JSONObject params, int adPosTag) {
         return (null != mNativeAdProvider) ? mNativeAdProvider.closeNativeAd() : -1;
     }
 
@@ -401,10 +401,10 @@ public class MIAdProvider extends ADProvider {
     }
 
     @Override
-    public int isAdVisible(GameActivity activity, int adType, int adAlignment) {
+    public int isAdVisible(GameActivity activity, int adType, int adPosTag) {
         // Only banner and native have a visibility check. Other types give -1.
-        if (adType == 4 && null != mBannerAdProvider) { return mBannerAdProvider.isAdVisible(adAlignment) ? 1 : 0; }
-        if (adType == 5 && null != mNativeAdProvider) { return mNativeAdProvider.isAdVisible(adAlignment) ? 1 : 0; }
+        if (adType == 4 && null != mBannerAdProvider) { return mBannerAdProvider.isAdVisible(adPosTag) ? 1 : 0; }
+        if (adType == 5 && null != mNativeAdProvider) { return mNativeAdProvider.isAdVisible(adPosTag) ? 1 : 0; }
 
         return -1;
     }

@@ -72,11 +72,11 @@ public class MIBannerAdProvider implements MMBannerAd.AdBannerActionListener {
         return 1;
     }
 
-    int showBannerAd(int hPos, int style, int align, int left, int bottom, int width, int height, int tag) {
+    int showBannerAd(int posTag, int style, int align, int left, int bottom, int width, int height, int tag) {
         Log.d(TAG, "MI BannerAd showBannerAd => " + _adId +
-                " : " + hPos + ", " + style + ", " + align + ", " + left + ", " + bottom + ", " + width + ", " + height + ", " + tag);
-        // A positive tag wins. Otherwise hPos becomes the reporting tag.
-        mAdPosTag = tag > 0 ? tag : hPos;
+                " : " + posTag + ", " + style + ", " + align + ", " + left + ", " + bottom + ", " + width + ", " + height + ", " + tag);
+        // A positive tag wins. Otherwise the params' posTag becomes the reporting tag.
+        mAdPosTag = tag > 0 ? tag : posTag;
         _activity.runOnUiThread(() -> {
             Log.d(TAG, "MI BannerAd Loading Ad => " + _adId);
             try {
@@ -88,8 +88,8 @@ public class MIBannerAdProvider implements MMBannerAd.AdBannerActionListener {
                 adConfig.viewHeight = _adHeightDesign;
                 adConfig.setBannerActivity(_activity);
                 // Built on the UI thread, where the clear inside getAdContainer runs at once, so
-                // the previous ad is destroyed before new views go in. style is passed as the
-                // decoration mode: 1 adds the click hint, 2 the close button, 3 both.
+                // the previous ad is destroyed before new views go in. style is the decoration
+                // mode: 1 adds the click hint, 2 the close button, 3 both.
                 final RelativeLayout container = getAdContainer(_activity, style, align, left, bottom, width, height, tag);
                 adConfig.setBannerContainer(container);
 
@@ -175,7 +175,7 @@ public class MIBannerAdProvider implements MMBannerAd.AdBannerActionListener {
         return _adWidthDesign + "," + _adHeightDesign;
     }
 
-    private RelativeLayout getAdContainer(GameActivity activity, int hPos, int align, int left, int bottom, int width, int height, int tag) {
+    private RelativeLayout getAdContainer(GameActivity activity, int style, int align, int left, int bottom, int width, int height, int tag) {
         // 清空原有内容
         clearAdLayout();
 
@@ -233,7 +233,7 @@ public class MIBannerAdProvider implements MMBannerAd.AdBannerActionListener {
         rl.setLayoutParams(adParams);
         parent.addView(rl);
 
-        if (hPos == 1 || hPos == 3) {
+        if (style == 1 || style == 3) {
             ImageView adHint = new ImageView(activity);
             adHint.setImageResource(R.drawable.enjoy_mi_click_hint);
             RelativeLayout.LayoutParams adHintParams = new RelativeLayout.LayoutParams((int) (120 * _scale), (int) (60 * _scale));
@@ -246,7 +246,7 @@ public class MIBannerAdProvider implements MMBannerAd.AdBannerActionListener {
             parent.addView(adHint);
         }
 
-        if (hPos == 2 || hPos == 3) {
+        if (style == 2 || style == 3) {
             ImageView adClose = new ImageView(activity);
             adClose.setImageResource(R.drawable.enjoy_mi_button_close);
             RelativeLayout.LayoutParams adCloseParams = new RelativeLayout.LayoutParams((int) (48 * _scale), (int) (48 * _scale));

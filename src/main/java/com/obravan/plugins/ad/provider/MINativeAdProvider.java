@@ -188,9 +188,9 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
      * Returns 1 as soon as rendering is queued on the UI thread, not after the ad is drawn; 0 when
      * not ready.
      */
-    int showNativeAd(JSONObject jsonObj, int adType, int position, int x, int y, int w, int h, int adPosTag) {
+    int showNativeAd(JSONObject jsonObj, int style, int position, int x, int y, int w, int h, int adPosTag) {
         Log.d(TAG, "MI NativeAd showNativeAd => "
-                + _adId + " : " + jsonObj + ", " + adType + ", " + position + ", " + x + ", " + y + ", " + w + ", " + h + ", " + adPosTag);
+                + _adId + " : " + jsonObj + ", " + style + ", " + position + ", " + x + ", " + y + ", " + w + ", " + h + ", " + adPosTag);
         int posTag = MIAdProvider.getAdPosTag(jsonObj);
         if (adStatus != 3) {
             Log.w(TAG, "MI NativeAd is not ready.");

@@ -17,12 +17,12 @@ public class MIRewardAdManager {
 
     private final List<MIRewardAdProvider> mRewards = new ArrayList<>();
 
-    MIRewardAdManager(GameActivity activity, String[] adUnits, boolean soundOn) {
+    MIRewardAdManager(GameActivity activity, String[] adUnits, boolean isLandscape) {
         for (String adId : adUnits) {
             // Units are trimmed; empty ones are skipped, so mRewards may be empty.
             adId = adId.trim();
             if (StrUtils.isNotEmpty(adId)) {
-                mRewards.add(new MIRewardAdProvider(activity, adId, soundOn));
+                mRewards.add(new MIRewardAdProvider(activity, adId, isLandscape));
             }
         }
     }

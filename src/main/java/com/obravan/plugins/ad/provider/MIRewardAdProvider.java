@@ -175,17 +175,17 @@ public class MIRewardAdProvider implements MMAdRewardVideo.RewardVideoAdListener
 
 
     @Override
-    public void onRewardVideoAdLoaded(MMRewardVideoAd mAd) {
+    public void onRewardVideoAdLoaded(MMRewardVideoAd ad) {
         Log.d(TAG, "MI RewardAd onRewardVideoAdLoaded => " + _adId + " in " + (System.currentTimeMillis() - adLoadTimestamp) + " ms");
-        if (mAd == null) {
+        if (ad == null) {
             Log.e(TAG, "MI RewardAd onRewardVideoAdLoaded Error, ad instance is null.");
             onFail();
         } else {
             failCount = 0;
-            this.mAd = mAd;
+            mAd = ad;
             // Without this listener the show, click, reward and close callbacks below would not
             // reach this object.
-            this.mAd.setInteractionListener(this);
+            mAd.setInteractionListener(this);
             adStatus = 3;
             ADManager.getInstance().onAdEvent(7, 2, MIAdProvider.providerId, _adId, Reporter.getAdEventParams(adPosTag));
 
