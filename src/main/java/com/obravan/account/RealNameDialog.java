@@ -3,6 +3,7 @@ package com.obravan.account;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.method.NumberKeyListener;
@@ -112,9 +113,9 @@ class RealNameDialog extends Dialog {
         Window window = this.getWindow();
         WindowManager.LayoutParams wl = window.getAttributes();
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        // Orientation 0 takes 80% of the screen width, otherwise 95%. For example, 1080 px gives
+        // Landscape takes 80% of the screen width, otherwise 95%. For example, 1080 px gives
         // 864 or 1026.
-        double factor = BaseUtils.getGameOrientation() == 0 ? 0.80 : 0.95;
+        double factor = BaseUtils.getGameOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? 0.80 : 0.95;
         wl.width = (int) (dm.widthPixels * factor);
         window.setAttributes(wl); // 设置布局
     }
@@ -124,11 +125,6 @@ class RealNameDialog extends Dialog {
      * runs only for codes above 0 and for -3.
      */
     private void onResponse(int code, int age, String pi, RealNameSubmitCallback callback) {
-        final int finalCode = code;
-        final int finalAge = age;
-        final String finalPi = pi;
-        final RealNameSubmitCallback finalCallback = callback;
-
         GameActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -137,15 +133,15 @@ class RealNameDialog extends Dialog {
                     progressDialog = null;
                 }
 
-                if (finalCode > 0) {
+                if (code > 0) {
                     App.showToast("实名认证成功，感谢您的理解与支持。", true);
-                    if (finalCallback != null) {
-                        finalCallback.callback(finalCode, finalAge, finalPi);
+                    if (callback != null) {
+                        callback.callback(code, age, pi);
                     }
                     RealNameDialog.this.dismiss();
-                } else if (finalCode == -3) {
-                    if (finalCallback != null) {
-                        finalCallback.callback(finalCode, finalAge, finalPi);
+                } else if (code == -3) {
+                    if (callback != null) {
+                        callback.callback(code, age, pi);
                     }
                     RealNameDialog.this.dismiss();
                 } else {

@@ -78,8 +78,7 @@ public class MIAccountProvider extends AccountProvider {
 
         mUserName = username == null ? "" : username.trim();
 
-        password = password == null ? "" : password.trim();
-        mPassword = password;
+        mPassword = password == null ? "" : password.trim();
 
         // Modes 103 and 4 are stored as 1. The branch below still tests the raw value.
         mValidateMode = (validateMode != 103 && validateMode != 4) ? validateMode : 1;

@@ -158,7 +158,7 @@ public class MINativeAdProvider implements MMFeedAd.FeedAdInteractionListener {
     }
 
     private void onFail(Integer errCode, String errMsg, boolean releaseAd) {
-        Log.d(TAG, "MI RewardAd onFail => " + _adId
+        Log.d(TAG, "MI NativeAd onFail => " + _adId
                 + " : " + failCount
                 + " : " + errCode + " : " + errMsg);
 

@@ -99,7 +99,7 @@ public class OkHttpUtils {
         Log.d(TAG, "OkHttpUtils getRemoteBitmap => " + url + " useCache: " + useCache + " isPreFetch :" + isPreFetch);
 
         long timestamp = System.currentTimeMillis();
-        Bitmap c = null;
+        Bitmap bitmap = null;
         InputStream istream = null;
         Response res = null;
         try {
@@ -125,15 +125,15 @@ public class OkHttpUtils {
                 cachedFileMap.put(url, "");
             } else {
                 istream = res.body().byteStream();
-                c = BitmapFactory.decodeStream(istream);
+                bitmap = BitmapFactory.decodeStream(istream);
                 istream.close();
             }
 
             Log.d(TAG, "OkHttpUtils getRemoteBitmap Finished => " + res.body().contentLength() + " bytes in " + (System.currentTimeMillis() - timestamp) + "ms fromCache : " + (res.cacheResponse() != null));
 
-            // In prefetch mode c is still null here, so a successful prefetch also returns null. A
+            // In prefetch mode bitmap is still null here, so a successful prefetch also returns null. A
             // body that BitmapFactory cannot decode returns null as well.
-            return c;
+            return bitmap;
         } catch (Exception e) {
             Log.e(TAG, "OkHttpUtils getRemoteBitmap Error : " + e + " => " + url, e);
         } finally {
@@ -196,11 +196,11 @@ public class OkHttpUtils {
                     try {
                         istream = response.body().byteStream();
 
-                        Bitmap c = BitmapFactory.decodeStream(istream);
+                        Bitmap bitmap = BitmapFactory.decodeStream(istream);
                         istream.close();
 
-                        if (null != c) {
-                            callback.onSuccess(url, c, null != response.cacheResponse(), System.currentTimeMillis() - timeStamp);
+                        if (null != bitmap) {
+                            callback.onSuccess(url, bitmap, null != response.cacheResponse(), System.currentTimeMillis() - timeStamp);
                         } else {
                             Log.d(TAG, "OkHttpUtils getRemoteBitmapAsync Decode Fail.");
                             callback.onError(-2, "read or decode fail");
