@@ -131,8 +131,8 @@ public class OkHttpUtils {
 
             Log.d(TAG, "OkHttpUtils getRemoteBitmap Finished => " + res.body().contentLength() + " bytes in " + (System.currentTimeMillis() - timestamp) + "ms fromCache : " + (res.cacheResponse() != null));
 
-            // In prefetch mode bitmap is still null here, so a successful prefetch also returns null. A
-            // body that BitmapFactory cannot decode returns null as well.
+            // In prefetch mode bitmap is still null here, so a successful prefetch also returns
+            // null. A body that BitmapFactory cannot decode returns null as well.
             return bitmap;
         } catch (Exception e) {
             Log.e(TAG, "OkHttpUtils getRemoteBitmap Error : " + e + " => " + url, e);
